@@ -473,6 +473,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         beepSound.runLoop = true;
         if (sound) {
             beepSound.start();
+            setBeepRate();
         }
     }
 
