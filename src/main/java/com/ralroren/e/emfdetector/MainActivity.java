@@ -60,7 +60,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     private boolean sound;
     private SensorManager mSensorManager;
     boolean hasFlash;
-    TextView test;
+    TextView readingText;
     private boolean hasMagneticFieldSensor;
 
     /**
@@ -167,8 +167,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
         // Keeps the screen on while this activity's window is visible.
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        test = findViewById(R.id.test);
-        test.setTextColor(Color.WHITE);
+        readingText = findViewById(R.id.test);
+        readingText.setTextColor(Color.WHITE);
         flashBtn = findViewById(R.id.flashBtn);
         soundBtn = findViewById(R.id.soundBtn);
         this.getWindow().getDecorView().setBackgroundColor(Color.parseColor("#1E1D1E"));
@@ -345,7 +345,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         DecimalFormat df = new DecimalFormat("0.00");
         // Two decimals, so 43.0 shows as "43.00 μT".
         String formatted = df.format(average) + " μT";
-        test.setText(formatted);
+        readingText.setText(formatted);
 
 
         // 0 - 40
