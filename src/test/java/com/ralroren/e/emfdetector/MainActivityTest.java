@@ -170,7 +170,9 @@ public class MainActivityTest {
         MainActivity activity = startOnFullDevice().get();
         activity.findViewById(R.id.soundBtn).performClick();
         BeepSound beepSound = field(activity, "beepSound");
-        for (int i = 0; i < 500 && ShadowToneGenerator.getPlayedTones().isEmpty(); i++) {
+        // The played-tone list is not safe to read while the thread adds to it, so it is read
+        // once the thread sleeps after its first tone, and again after it ended.
+        for (int i = 0; i < 500 && beepSound.getState() != Thread.State.TIMED_WAITING; i++) {
             Thread.sleep(10);
         }
         assertFalse(ShadowToneGenerator.getPlayedTones().isEmpty());
