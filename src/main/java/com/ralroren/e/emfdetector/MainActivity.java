@@ -46,7 +46,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
     private LineGraphSeries<DataPoint> series;
     private int valCount = 0;
-    private double[] smoothAverage = new double[7];
+    private double[] blockReadings = new double[7];
     private double average =  0.0;
     private double sum = 0;
     private double graphX = 5.0d;
@@ -286,34 +286,34 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         // the graph, text and LEDs update once on every seventh reading.
         switch (valCount) {
             case 0:
-                smoothAverage[0] = lastValue;
+                blockReadings[0] = lastValue;
                 valCount = 1;
                 return;
             case 1:
-                smoothAverage[1] = lastValue;
+                blockReadings[1] = lastValue;
                 valCount = 2;
                 return;
             case 2:
-                smoothAverage[2] = lastValue;
+                blockReadings[2] = lastValue;
                 valCount = 3;
                 return;
             case 3:
-                smoothAverage[3] = lastValue;
+                blockReadings[3] = lastValue;
                 valCount = 4;
                 return;
             case 4:
-                smoothAverage[4] = lastValue;
+                blockReadings[4] = lastValue;
                 valCount = 5;
                 return;
             case 5:
-                smoothAverage[5] = lastValue;
+                blockReadings[5] = lastValue;
                 valCount = 6;
                 return;
             case 6:
-                smoothAverage[6] = lastValue;
+                blockReadings[6] = lastValue;
                 // find the average of these, and update graph and LED levels
                 for (int i = 0; i < 7; i++) {
-                    sum += smoothAverage[i];
+                    sum += blockReadings[i];
                 }
                 // Example: readings 40 to 46 sum to 301, giving 43.0, which falls in level 1.
                 average = sum / 7.0;
