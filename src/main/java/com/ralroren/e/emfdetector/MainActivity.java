@@ -379,9 +379,9 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
     }
 
-    private void checkAndSetLEDLevel(int leveln) {
+    private void showLEDLevel(int levelImage) {
         Glide.with(this)
-                .load(leveln)
+                .load(levelImage)
                 .into(LEDs);
     }
 
@@ -397,42 +397,42 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         ledLevel = level;
         switch (level) {
             case 0:
-                checkAndSetLEDLevel(R.drawable.level_0);
+                showLEDLevel(R.drawable.level_0);
                 sleepForMillis = 1000;
                 setBeepRate();
                 break;
             case 1:
-                checkAndSetLEDLevel(R.drawable.level_1);
+                showLEDLevel(R.drawable.level_1);
                 sleepForMillis = 800;
                 setBeepRate();
                 break;
             case 2:
-                checkAndSetLEDLevel(R.drawable.level_2);
+                showLEDLevel(R.drawable.level_2);
                 sleepForMillis = 710;
                 setBeepRate();
                 break;
             case 3:
-                checkAndSetLEDLevel(R.drawable.level_3);
+                showLEDLevel(R.drawable.level_3);
                 sleepForMillis = 500;
                 setBeepRate();
                 break;
             case 4:
-                checkAndSetLEDLevel(R.drawable.level_4);
+                showLEDLevel(R.drawable.level_4);
                 sleepForMillis = 300;
                 setBeepRate();
                 break;
             case 5:
-                checkAndSetLEDLevel(R.drawable.level_5);
+                showLEDLevel(R.drawable.level_5);
                 sleepForMillis = 210;
                 setBeepRate();
                 break;
             case 6:
-                checkAndSetLEDLevel(R.drawable.level_6);
+                showLEDLevel(R.drawable.level_6);
                 sleepForMillis = 100;
                 setBeepRate();
                 break;
             case 7:
-                checkAndSetLEDLevel(R.drawable.level_7);
+                showLEDLevel(R.drawable.level_7);
                 sleepForMillis = 35;
                 setBeepRate();
                 break;
