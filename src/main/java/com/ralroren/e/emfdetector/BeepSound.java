@@ -9,7 +9,7 @@ public class BeepSound extends Thread {
 
     private ToneGenerator toneGenerator;
 
-    BeepSound() {this.toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100); }
+    BeepSound() {this.toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME); }
     private void releaseResources() {
         if (toneGenerator != null) {
             toneGenerator.release();

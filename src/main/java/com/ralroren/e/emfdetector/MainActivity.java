@@ -120,7 +120,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         if (hasMagneticFieldSensor) {
             InMobiSdk.init(MainActivity.this, "YOUR_INMOBI_ACCOUNT_ID", consentObject);
             InMobiBanner banner = new InMobiBanner(this, 0L);
-            RelativeLayout bannerHolder = (RelativeLayout) findViewById(R.id.bannerHolder);
+            RelativeLayout bannerHolder = findViewById(R.id.bannerHolder);
             float density = getResources().getDisplayMetrics().density;
             // 320 by 50 dp converted to pixels, so at density 2.0 that is 640 by 100.
             int height = (int) (50 * density);
