@@ -341,7 +341,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         }
 
 
-        // get the décimal formatter object
+        // get the decimal formatter object
         DecimalFormat df = new DecimalFormat("0.00");
         // Two decimals, so 43.0 shows as "43.00 μT".
         String formatted = df.format(average) + " μT";
