@@ -171,7 +171,7 @@ public class MainActivityTest {
         activity.findViewById(R.id.soundBtn).performClick();
         BeepSound beepSound = field(activity, "beepSound");
         // The played-tone list is not safe to read while the thread adds to it, so it is read
-        // once the thread sleeps after its first tone, and again after it ended.
+        // only once the thread sleeps after its first tone.
         for (int i = 0; i < 500 && beepSound.getState() != Thread.State.TIMED_WAITING; i++) {
             Thread.sleep(10);
         }
