@@ -99,7 +99,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void levelBandsAndBeepGapsAtTheirEdges() {
+    public void levelBandsAndBeepGapsAtTheirEdges() throws InterruptedException {
         MainActivity activity = startOnFullDevice().get();
         activity.findViewById(R.id.soundBtn).performClick();
         float[][] fieldAndLevelAndGap = {{39.99f, 0, 1000}, {40, 1, 800}, {139.99f, 5, 210}, {140, 6, 100}, {180, 7, 35}};
@@ -109,6 +109,9 @@ public class MainActivityTest {
             assertEquals((int) row[2], ((BeepSound) field(activity, "beepSound")).sleepTime);
         }
         activity.findViewById(R.id.soundBtn).performClick();
+        // A tone played while Robolectric clears its shared tone list after a test corrupts the
+        // list, so each test that beeps waits for its thread to end.
+        ((BeepSound) field(activity, "beepSound")).join(2000);
     }
 
     @Test
@@ -170,15 +173,14 @@ public class MainActivityTest {
         MainActivity activity = startOnFullDevice().get();
         activity.findViewById(R.id.soundBtn).performClick();
         BeepSound beepSound = field(activity, "beepSound");
-        // The played-tone list is not safe to read while the thread adds to it, so it is read
-        // only once the thread sleeps after its first tone.
         for (int i = 0; i < 500 && beepSound.getState() != Thread.State.TIMED_WAITING; i++) {
             Thread.sleep(10);
         }
-        assertFalse(ShadowToneGenerator.getPlayedTones().isEmpty());
         activity.findViewById(R.id.soundBtn).performClick();
         beepSound.join(2000);
         assertFalse(beepSound.isAlive());
+        // Robolectric's played-tone list is not thread-safe, so it is read once the thread ended.
+        assertFalse(ShadowToneGenerator.getPlayedTones().isEmpty());
     }
 
     @Test
@@ -215,6 +217,7 @@ public class MainActivityTest {
         // The gap still follows the level that was shown before the pause.
         assertEquals(35, resumed.sleepTime);
         controller.pause();
+        resumed.join(2000);
     }
 
     @Test
