@@ -173,6 +173,7 @@ public class MainActivityTest {
         MainActivity activity = startOnFullDevice().get();
         activity.findViewById(R.id.soundBtn).performClick();
         BeepSound beepSound = field(activity, "beepSound");
+        // The thread sleeps only after its first tone, so sound is turned off once it does.
         for (int i = 0; i < 500 && beepSound.getState() != Thread.State.TIMED_WAITING; i++) {
             Thread.sleep(10);
         }
